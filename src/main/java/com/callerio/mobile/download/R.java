@@ -1,0 +1,5 @@
+package com.callerio.mobile.download;
+
+public final class R {
+  private R() {}
+}
