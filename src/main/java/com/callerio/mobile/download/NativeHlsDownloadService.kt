@@ -200,7 +200,7 @@ class NativeHlsDownloadService : Service() {
       HlsDownloadStore.markFailed(
           context = this,
           downloadId = downloadId,
-          error = "missing_hls_url",
+          reason = "missing_hls_url",
           downloadedBytes = 0L,
           totalBytes = 0L,
           downloadedSegments = 0,
@@ -224,7 +224,7 @@ class NativeHlsDownloadService : Service() {
       HlsDownloadStore.markCancelled(
           context = this,
           downloadId = downloadId,
-          error = "cancel_requested",
+          reason = "cancel_requested",
           downloadedBytes = 0L,
           totalBytes = 0L,
           downloadedSegments = 0,
@@ -461,7 +461,7 @@ class NativeHlsDownloadService : Service() {
           totalBytes = finalTotalBytes,
           localUri = localUri,
           localDir = localDirUri,
-          downloadedSegments = totalSegments,
+          totalSegments = totalSegments,
       )
       notifyTerminal(downloadId, title, "Hoàn tất ${formatMb(finalTotalBytes)}")
     } catch (cancelled: CancelledException) {
@@ -469,7 +469,7 @@ class NativeHlsDownloadService : Service() {
       HlsDownloadStore.markCancelled(
           context = this,
           downloadId = downloadId,
-          error = cancelled.message ?: "cancelled",
+          reason = cancelled.message ?: "cancelled",
           downloadedBytes = downloadedBytes,
           totalBytes = estimatedTotal,
           downloadedSegments = downloadedSegments,
@@ -499,7 +499,7 @@ class NativeHlsDownloadService : Service() {
       HlsDownloadStore.markFailed(
           context = this,
           downloadId = downloadId,
-          error = error.message ?: "hls_download_failed",
+          reason = error.message ?: "hls_download_failed",
           downloadedBytes = downloadedBytes,
           totalBytes = estimatedTotal,
           downloadedSegments = downloadedSegments,
