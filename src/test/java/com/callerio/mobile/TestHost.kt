@@ -1,0 +1,73 @@
+package com.callerio.mobile
+
+import android.app.Application
+import android.content.Intent
+import com.callerio.mobile.download.NativeDownloadModule
+import com.callerio.mobile.download.NativeHlsDownloadService
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Plays the host's part for the tests and the start: what React Native and Android would do. */
+class TestHost {
+  val app: Application get() = RuntimeEnvironment.getApplication()
+
+  /** Finds the module by its name among the native modules of the application's packages. */
+  fun downloadModule(): NativeDownloadModule {
+    val context = ReactApplicationContext(app)
+    return (app as ReactApplication).reactNativeHost.packages
+        .flatMap { it.createNativeModules(context) }
+        .first { it.name == "NativeDownloadModule" } as NativeDownloadModule
+  }
+
+  /** Calls a module method as JavaScript would and returns how its promise settled. */
+  fun call(method: (Promise) -> Unit): Settled = Settled().also(method)
+
+  class Settled : Promise {
+    var value: Any? = null
+    var code: String? = null
+
+    override fun resolve(value: Any?) {
+      this.value = value
+    }
+
+    override fun reject(code: String, message: String?) {
+      this.code = code
+    }
+
+    override fun reject(code: String, message: String?, throwable: Throwable?) {
+      this.code = code
+    }
+  }
+
+  private var service: ServiceController<NativeHlsDownloadService>? = null
+  private var startId = 0
+
+  /** Hands each recorded start of the HLS service to one running service, as Android would. */
+  fun runStartedServices(): NativeHlsDownloadService? {
+    while (true) {
+      val intent = shadowOf(app).nextStartedService ?: return service?.get()
+      deliver(intent)
+    }
+  }
+
+  fun deliver(intent: Intent) {
+    val controller =
+        service ?: Robolectric.buildService(NativeHlsDownloadService::class.java).create()
+    service = controller
+    controller.withIntent(intent).startCommand(0, ++startId)
+  }
+
+}
+
+fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+    Thread.sleep(20)
+  }
+}
