@@ -55,7 +55,13 @@ class TestHost {
     }
   }
 
+  /** Waits until the service's worker has run out of tasks and stopped the service. */
+  fun awaitStopped() =
+      waitFor("the service to stop") { service?.let { shadowOf(it.get()).isStoppedBySelf } != false }
+
+  /** A service that stopped itself is destroyed, and the next intent creates a new one. */
   fun deliver(intent: Intent) {
+    service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.destroy()?.also { service = null }
     val controller =
         service ?: Robolectric.buildService(NativeHlsDownloadService::class.java).create()
     service = controller
