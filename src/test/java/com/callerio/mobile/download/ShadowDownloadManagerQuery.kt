@@ -28,7 +28,7 @@ class ShadowDownloadManagerQuery : ShadowDownloadManager() {
     for (id in Shadow.extract<ShadowQuery>(query).ids) {
       val request = Shadow.extract<ShadowRequest>(getRequest(id) ?: continue)
       cursor.addRow(
-          arrayOf(id, request.status, 0, request.bytesSoFar, request.totalSize, request.destination))
+          arrayOf(id, request.status.takeIf { it != 0 } ?: DownloadManager.STATUS_PENDING, 0, request.bytesSoFar, request.totalSize, request.destination))
     }
     return cursor
   }
