@@ -47,7 +47,7 @@ class TestHost {
   private var service: ServiceController<NativeHlsDownloadService>? = null
   private var startId = 0
 
-  /** Hands each recorded start of the HLS service to one running service, as Android would. */
+  /** Hands each recorded start of the HLS service to the service, as Android would. */
   fun runStartedServices(): NativeHlsDownloadService? {
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: return service?.get()
@@ -67,7 +67,6 @@ class TestHost {
     service = controller
     controller.withIntent(intent).startCommand(0, ++startId)
   }
-
 }
 
 fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
