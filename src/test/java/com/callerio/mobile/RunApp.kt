@@ -1,10 +1,6 @@
 package com.callerio.mobile
 
 import com.callerio.mobile.download.ShadowDownloadManagerQuery
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,21 +23,15 @@ class RunApp {
         " (resumed: ${activity.isResumed}, component: ${activity.reactActivityDelegate.mainComponentName})")
     val url = System.getProperty("url") ?: return
 
-    val module = host.downloadModule()
-    val options = Arguments.createMap()
-    options.putString("url", url)
-    for (key in listOf("sourceKind", "fileName", "subDirectory")) {
-      System.getProperty(key)?.let { options.putString(key, it) }
-    }
-    val enqueued = host.call { module.enqueue(options, it) }
+    val keys = listOf("sourceKind", "fileName", "subDirectory")
+    val enqueued = host.enqueue("url" to url, *keys.map { it to System.getProperty(it) }.toTypedArray())
     enqueued.code?.let { return println("enqueue rejected: $it") }
-    val id = (enqueued.value as ReadableMap).getString("downloadId")
-    println("enqueue: ${(enqueued.value as ReadableMap).toHashMap()}")
+    val id = enqueued.map["downloadId"] as String
+    println("enqueue: ${enqueued.map}")
     host.runStartedServices()
 
     while (true) {
-      val ids = JavaOnlyArray().apply { pushString(id) }
-      val status = (host.call { module.query(ids, it) }.value as ReadableArray).getMap(0).toHashMap()
+      val status = host.query(id).single()
       println("query: $status")
       when {
         status["status"] in listOf("completed", "failed", "cancelled") -> return

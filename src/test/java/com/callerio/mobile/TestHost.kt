@@ -5,8 +5,12 @@ import android.content.Intent
 import com.callerio.mobile.download.NativeDownloadModule
 import com.callerio.mobile.download.NativeHlsDownloadService
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,12 +28,30 @@ class TestHost {
         .first { it.name == "NativeDownloadModule" } as NativeDownloadModule
   }
 
+  val module = downloadModule()
+
   /** Calls a module method as JavaScript would and returns how its promise settled. */
   fun call(method: (Promise) -> Unit): Settled = Settled().also(method)
+
+  /** Calls enqueue with the options that are not null, as JavaScript would. */
+  fun enqueue(vararg options: Pair<String, String?>): Settled {
+    val map = Arguments.createMap()
+    options.forEach { (key, value) -> value?.let { map.putString(key, it) } }
+    return call { module.enqueue(map, it) }
+  }
+
+  /** Calls query with download ids given as JavaScript numbers and strings. */
+  fun query(vararg ids: Any): List<Map<String, Any?>> {
+    val array = JavaOnlyArray()
+    ids.forEach { if (it is String) array.pushString(it) else array.pushDouble((it as Number).toDouble()) }
+    val result = call { module.query(array, it) }.value as ReadableArray
+    return (0 until result.size()).map { result.getMap(it).toHashMap() }
+  }
 
   class Settled : Promise {
     var value: Any? = null
     var code: String? = null
+    val map: Map<String, Any?> get() = (value as ReadableMap).toHashMap()
 
     override fun resolve(value: Any?) {
       this.value = value

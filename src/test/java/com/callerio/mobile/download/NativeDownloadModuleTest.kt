@@ -5,10 +5,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import com.callerio.mobile.TestHost
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.JavaOnlyArray
-import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,22 +20,13 @@ import org.robolectric.annotation.Config
 class NativeDownloadModuleTest {
   private val host = TestHost()
   private val app = host.app
-  private val module = host.downloadModule()
+  private val module = host.module
   private val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
   private val downloads = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
 
-  private fun enqueue(vararg options: Pair<String, String>): Map<String, Any?> {
-    val map = Arguments.createMap()
-    options.forEach { (key, value) -> map.putString(key, value) }
-    return (host.call { module.enqueue(map, it) }.value as ReadableMap).toHashMap()
-  }
+  private fun enqueue(vararg options: Pair<String, String>) = host.enqueue(*options).map
 
-  private fun query(vararg ids: Any): List<Map<String, Any?>> {
-    val array = JavaOnlyArray()
-    ids.forEach { if (it is String) array.pushString(it) else array.pushDouble((it as Number).toDouble()) }
-    val result = host.call { module.query(array, it) }.value as ReadableArray
-    return (0 until result.size()).map { result.getMap(it).toHashMap() }
-  }
+  private fun query(vararg ids: Any) = host.query(*ids)
 
   private fun nextServiceAction(): Pair<String?, String?> {
     val intent = shadowOf(app).nextStartedService
@@ -72,8 +59,7 @@ class NativeDownloadModuleTest {
     assertEquals(url, request.uri.toString())
     assertEquals(Uri.fromFile(target), request.destination)
 
-    val blank = Arguments.createMap().apply { putString("url", "  ") }
-    assertEquals("invalid_url", host.call { module.enqueue(blank, it) }.code)
+    assertEquals("invalid_url", host.enqueue("url" to "  ").code)
     assertEquals(1, shadowOf(manager).requestCount)
   }
 

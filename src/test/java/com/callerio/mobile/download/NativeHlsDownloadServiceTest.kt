@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.net.Uri
 import com.callerio.mobile.TestHost
 import com.callerio.mobile.waitFor
-import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.ReadableMap
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.IOException
@@ -26,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class NativeHlsDownloadServiceTest {
   private val host = TestHost()
   private val app = host.app
-  private val module = host.downloadModule()
+  private val module = host.module
   private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
   private val files = ConcurrentHashMap<String, ByteArray>()
@@ -60,11 +58,7 @@ class NativeHlsDownloadServiceTest {
   }
 
   private fun enqueue(url: String, title: String): String {
-    val options = Arguments.createMap()
-    options.putString("url", url)
-    options.putString("title", title)
-    options.putString("fileName", title)
-    val id = (host.call { module.enqueue(options, it) }.value as ReadableMap).getString("downloadId")
+    val id = host.enqueue("url" to url, "title" to title, "fileName" to title).map["downloadId"] as String
     host.runStartedServices()
     return id
   }
