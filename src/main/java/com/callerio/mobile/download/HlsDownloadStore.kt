@@ -117,7 +117,6 @@ object HlsDownloadStore {
     patchTask(context, downloadId) { task ->
       task.put("status", "downloading")
       task.put("reason", "")
-      task.put("pauseRequested", false)
       task.put("updatedAt", System.currentTimeMillis())
     }
   }
@@ -131,7 +130,6 @@ object HlsDownloadStore {
     downloadedSegments: Int,
     totalSegments: Int,
   ) {
-    // This write also clears cancelRequested and pauseRequested.
     patchTask(context, downloadId) { task ->
       task.put("status", "downloading")
       task.put("downloadedBytes", downloadedBytes.coerceAtLeast(0L))
@@ -140,8 +138,6 @@ object HlsDownloadStore {
       task.put("progress", progress.coerceIn(0.0, 1.0))
       task.put("downloadedSegments", downloadedSegments.coerceAtLeast(0))
       task.put("totalSegments", totalSegments.coerceAtLeast(0))
-      task.put("cancelRequested", false)
-      task.put("pauseRequested", false)
       task.put("updatedAt", System.currentTimeMillis())
     }
   }

@@ -117,6 +117,11 @@ class NativeHlsDownloadService : Service() {
       return START_NOT_STICKY
     }
 
+    // startForegroundService() requires startForeground() soon after, even when nothing then runs.
+    if ((action == ACTION_START || action == ACTION_RESUME) && foregroundDownloadId == null) {
+      setForeground(downloadId, buildProgressNotification(downloadId, "Đang tải HLS", "Đang chuẩn bị tải...", 0, true))
+    }
+
     when (action) {
       ACTION_CANCEL -> {
         // This only raises a flag. A running task notices it at its next check, and a queued task
@@ -142,6 +147,14 @@ class NativeHlsDownloadService : Service() {
         val canResume = HlsDownloadStore.requestResume(this, downloadId)
         if (canResume) {
           enqueueTask(downloadId)
+        } else if (foregroundDownloadId == downloadId) {
+          // The foreground entered above is left again, and a service with no other task stops.
+          dismissNotification(downloadId)
+          synchronized(queuedIds) {
+            if (queuedIds.isEmpty()) {
+              stopSelf()
+            }
+          }
         }
         return START_STICKY
       }
@@ -187,6 +200,7 @@ class NativeHlsDownloadService : Service() {
     val initial = HlsDownloadStore.getTask(this, downloadId)
     if (initial == null) {
       Log.w(TAG, "task missing id=$downloadId")
+      dismissNotification(downloadId)
       return
     }
 
@@ -210,7 +224,7 @@ class NativeHlsDownloadService : Service() {
       return
     }
 
-    // A task paused before its first byte reports paused without ever entering the foreground.
+    // A task paused before its first byte reports paused and leaves the foreground.
     if (HlsDownloadStore.isPauseRequested(this, downloadId)) {
       notifyPaused(downloadId = downloadId, title = title, downloadedBytes = 0L, totalBytes = 0L)
       return

@@ -108,7 +108,7 @@ class NativeHlsDownloadServiceTest {
     serve("/empty.m3u8", "#EXTM3U\n#EXT-X-ENDLIST\n")
     HlsDownloadStore.createTask(app, "hls_no_url", "", "No url", "", "x", "", "")
     NativeHlsDownloadService.startTask(app, "hls_no_url")
-    host.runStartedServices()
+    assertTrue(shadowOf(host.runStartedServices()).lastForegroundNotification != null)
     val missing = enqueue("$base/missing.m3u8", "Missing")
     val empty = enqueue("$base/empty.m3u8", "Empty")
 
@@ -118,6 +118,31 @@ class NativeHlsDownloadServiceTest {
     for (title in listOf("No url", "Missing", "Empty")) {
       assertTrue(notificationOf(title).single().text().startsWith("Tải thất bại"))
     }
+  }
+
+  @Test
+  fun aForegroundStartWithNothingToDownloadEntersTheForegroundAndStops() {
+    HlsDownloadStore.createTask(app, "hls_cancelled", "$base/x.m3u8", "Cancelled", "", "x", "", "")
+    HlsDownloadStore.requestCancel(app, "hls_cancelled")
+    val service = NativeHlsDownloadService.Companion
+    for ((start, id) in listOf(service::resumeTask to "hls_cancelled", service::startTask to "hls_gone")) {
+      start(app, id)
+      assertTrue(shadowOf(host.runStartedServices()).lastForegroundNotification != null)
+      host.awaitStopped()
+    }
+    assertTrue(notifications.allNotifications.isEmpty())
+  }
+
+  @Test
+  fun aPauseOrCancelRequestOutlivesTheWorkersNextWrite() {
+    HlsDownloadStore.createTask(app, "hls_busy", "$base/x.m3u8", "Busy", "", "x", "", "")
+    HlsDownloadStore.requestPause(app, "hls_busy")
+    HlsDownloadStore.markDownloading(app, "hls_busy")
+    HlsDownloadStore.markProgress(app, "hls_busy", 10L, 100L, 0.1, 0, 3)
+    assertTrue(HlsDownloadStore.isPauseRequested(app, "hls_busy"))
+    HlsDownloadStore.requestCancel(app, "hls_busy")
+    HlsDownloadStore.markProgress(app, "hls_busy", 20L, 100L, 0.2, 0, 3)
+    assertTrue(HlsDownloadStore.isCancelRequested(app, "hls_busy"))
   }
 
   @Test
