@@ -104,8 +104,7 @@ class NativeDownloadModule(
       }
 
       val sourceKind = options.getString("sourceKind")?.trim()?.lowercase(Locale.US)
-      val isHlsRequest = isHlsRequest(url, sourceKind)
-      if (isHlsRequest) {
+      if (isHlsRequest(url, sourceKind)) {
         enqueueHls(options, url, promise)
         return
       }
