@@ -711,14 +711,12 @@ class NativeHlsDownloadService : Service() {
    * and https, even with instanceFollowRedirects set.
    */
   private fun openConnection(url: String): HttpURLConnection {
-    val connection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
-          connectTimeout = 20_000
-          readTimeout = 20_000
-          instanceFollowRedirects = true
-          setRequestProperty("User-Agent", "CalleRioMobile/1.0")
-        }
-    return connection
+    return (URL(url).openConnection() as HttpURLConnection).apply {
+      connectTimeout = 20_000
+      readTimeout = 20_000
+      instanceFollowRedirects = true
+      setRequestProperty("User-Agent", "CalleRioMobile/1.0")
+    }
   }
 
   /**
